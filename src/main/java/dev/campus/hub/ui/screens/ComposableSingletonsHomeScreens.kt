@@ -1,0 +1,65 @@
+package dev.campus.hub.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.unit.dp
+
+import dev.campus.hub.ui.Chevron
+import dev.campus.hub.ui.icons.CampusIcons
+
+/**
+ * Shared composable lambdas used by the home screens.
+ */
+object ComposableSingletonsHomeScreens {
+
+    // LazyItemScope lambda: empty-day placeholder card inside the LazyColumn.
+    internal val lambda_802831679: @Composable LazyItemScope.() -> Unit = {
+        androidx.compose.foundation.layout.Box(
+            modifier = androidx.compose.ui.Modifier.padding(horizontal = 20.dp),
+            contentAlignment = androidx.compose.ui.Alignment.TopStart,
+        ) {
+            // The 20 dp inset comes from this Box, not from EmptyCard, so the placeholder stays
+            // indented from the list edges like a content row.
+            EmptyCard("这一天没有课程")
+        }
+    }
+
+    // RowScope lambdas: trailing chevron of a list row.
+    // Two distinct lambda constants, one per call site.
+    internal val lambda_123628232: @Composable RowScope.() -> Unit = {
+        Chevron()
+    }
+
+    /**
+     * Same body as lambda_123628232, so any change to the chevron must be made in both.
+     */
+    internal val lambda_1944962318: @Composable RowScope.() -> Unit = {
+        Chevron()
+    }
+
+    // Simple composable lambdas: previous/next week arrow icons.
+    internal val lambda_586363713: @Composable () -> Unit = {
+        Icon(imageVector = CampusIcons.arrowBack, contentDescription = "上一周", modifier = Modifier.size(18.dp))
+    }
+
+    /**
+     * Reuses the back arrow turned 180 degrees so it points forward. Its own contentDescription
+     * keeps screen readers from announcing both week buttons alike.
+     */
+    internal val lambda_859542808: @Composable () -> Unit = {
+        Icon(
+            imageVector = CampusIcons.arrowBack,
+            contentDescription = "下一周",
+            modifier = Modifier
+                .size(18.dp)
+                .rotate(180f),
+        )
+    }
+
+}
