@@ -10,17 +10,17 @@ import dev.campus.hub.data.ThemeMode
  * session or timestamps mean unset, and changes go through copy().
  */
 data class CampusState(
-    val initialized: Boolean = false,
+    val loaded: Boolean = false,
     val busy: Boolean = false,
     val session: LoginState? = null,
     val demo: Boolean = false,
     val records: List<CampusRecord> = emptyList(),
-    val downloadedAt: Long? = null,
+    val checkedAt: Long? = null,
     val sourceCheckedAt: Long? = null,
     val message: String? = null,
     val release: ReleaseInfo? = null,
     val updateReady: Boolean = false,
-    val updateText: String? = null,
+    val updateMessage: String? = null,
     val themeMode: ThemeMode = ThemeMode.SYSTEM,
     val updateBaseUrl: String = "",
     val updateBusy: Boolean = false,

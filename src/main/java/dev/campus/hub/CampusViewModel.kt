@@ -29,15 +29,15 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
-internal class CampusViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = CampusStore(application)
-    private val vault = SessionVault(application)
-    private val prefs = application.getSharedPreferences("display", Context.MODE_PRIVATE)
+class CampusViewModel(application: Application) : AndroidViewModel(application) {
+    internal val store = CampusStore(application)
+    internal val vault = SessionVault(application)
+    internal val prefs = application.getSharedPreferences("display", Context.MODE_PRIVATE)
     private val updates = AppUpdates(application)
     private val appPreferences = AppPreferences(application)
     private val mutex = Mutex()
     private val updateMutex = Mutex()
-    private val mutable = MutableStateFlow(CampusState(
+    internal val mutable = MutableStateFlow(CampusState(
         themeMode = appPreferences.themeMode,
         updateBaseUrl = appPreferences.updateBaseUrl,
     ))
@@ -59,10 +59,10 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
      * Cache key is the SHA-256 of the base URL as 64 hex characters, then ":" and the owner. The
      * same owner on two servers therefore gets two separate caches.
      */
-    private fun owner(session: LoginState): String =
+    internal fun owner(session: LoginState): String =
         "${MessageDigest.getInstance("SHA-256").digest(session.baseUrl.toByteArray()).joinToString("") { "%02x".format(it) }}:${session.owner}"
 
-    private suspend fun loadCache() {
+    internal suspend fun loadCache() {
         withContext(Dispatchers.IO) {
             val current = mutable.value
             // With neither a session nor demo mode there is no cache to load.
@@ -81,7 +81,7 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
             // tryLock drops a call while another job runs instead of queueing it. A login tapped
             // during the startup load is ignored, not delayed.
             if (!mutex.tryLock()) return@launch
-            mutable.update { it.copy(syncing = true, message = null) }
+            mutable.update { it.copy(busy = true, message = null) }
             try {
                 block()
             } catch (cause: CancellationException) {
@@ -106,7 +106,7 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
                 // fails.
                 mutable.update { it.copy(loaded = true, message = text) }
             } finally {
-                mutable.update { it.copy(syncing = false) }
+                mutable.update { it.copy(busy = false) }
                 mutex.unlock()
             }
         }
@@ -114,18 +114,18 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
 
     fun login(base: String, username: String, password: String, invite: String?) {
         work {
-            loginRemote(base, username, password, invite, this@CampusViewModel)
+            loginFlow(this@CampusViewModel, base, username, password, invite)
         }
     }
 
     fun enterDemo() {
         work {
-            withContext(Dispatchers.IO) { seedDemoData(this@CampusViewModel) }
+            withContext(Dispatchers.IO) { seedDemo(this@CampusViewModel) }
             prefs.edit().putBoolean("demo", true).apply()
             mutable.update {
                 // Old records are emptied first so another owner's data is not shown while the
                 // demo cache loads.
-                it.copy(loaded = true, syncing = true, session = null, demo = true, records = emptyList(), checkedAt = null, sourceCheckedAt = null, message = null)
+                it.copy(loaded = true, busy = true, session = null, demo = true, records = emptyList(), checkedAt = null, sourceCheckedAt = null, message = null)
             }
             loadCache()
         }
@@ -146,9 +146,9 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
                     remoteFailed = true
                 }
                 // The local session is cleared whether or not the server logout succeeded.
-                withContext(Dispatchers.IO) { clearSession(session) }
+                withContext(Dispatchers.IO) { clearSession(this@CampusViewModel, session) }
             }
-            if (demo) withContext(Dispatchers.IO) { clearDemoData(this@CampusViewModel) }
+            if (demo) withContext(Dispatchers.IO) { clearDemo(this@CampusViewModel) }
             prefs.edit().putBoolean("demo", false).apply()
             mutable.update {
                 it.copy(loaded = true, session = null, demo = false, records = emptyList(), checkedAt = null, sourceCheckedAt = null, message = if (remoteFailed) "已清除本机登录；服务器会话撤销未确认" else null)
@@ -159,7 +159,7 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
     fun refresh() {
         work {
             if (mutable.value.demo) {
-                withContext(Dispatchers.IO) { refreshDemoData(this@CampusViewModel) }
+                withContext(Dispatchers.IO) { refreshDemo(this@CampusViewModel) }
                 loadCache()
             } else mutable.value.session?.let { pull(it, fresh = true) }
         }
@@ -192,7 +192,7 @@ internal class CampusViewModel(application: Application) : AndroidViewModel(appl
         mutable.update { it.copy(message = "同步仍在排队，已有内容可继续查看") }
     }
 
-    private suspend fun pull(session: LoginState, fresh: Boolean = false) {
+    internal suspend fun pull(session: LoginState, fresh: Boolean = false) {
         val api = CampusApi(session.baseUrl, session.token)
         var accounts = (api.request("/api/v1/accounts") as JSONObject).getJSONArray("accounts")
         if (fresh) {

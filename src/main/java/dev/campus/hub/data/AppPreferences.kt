@@ -9,13 +9,13 @@ class AppPreferences(context: Context) {
     /**
      * A missing or unrecognised stored name falls back to SYSTEM instead of throwing.
      */
-    fun getThemeMode(): ThemeMode = ThemeMode.entries.firstOrNull { it.name == prefs.getString("theme", null) } ?: ThemeMode.SYSTEM
+    var themeMode: ThemeMode
+        get() = ThemeMode.entries.firstOrNull { it.name == prefs.getString("theme", null) } ?: ThemeMode.SYSTEM
+        set(value) = prefs.edit().putString("theme", value.name).apply()
 
-    fun setThemeMode(value: ThemeMode) = prefs.edit().putString("theme", value.name).apply()
-
-    fun getUpdateBaseUrl(): String = prefs.getString("update_base", "https://updates.example") ?: ""
-
-    fun setUpdateBaseUrl(value: String) = prefs.edit().putString("update_base", value).apply()
+    var updateBaseUrl: String
+        get() = prefs.getString("update_base", "https://updates.example") ?: ""
+        set(value) = prefs.edit().putString("update_base", value).apply()
 
     /**
      * Keyed per base URL, so switching URLs starts with no recorded attempt (0).
