@@ -38,3 +38,20 @@ private fun outlineIcon(
     }
     return builder.build()
 }
+
+/** Placeholder outline icons: one plain shape each. */
+object CampusIcons {
+    val calendar = outlineIcon("calendar", arrayOf("M4 5h16v15H4z"))
+    val arrowBack = outlineIcon("arrowBack", arrayOf("M15 5l-7 7 7 7"), autoMirror = true)
+    val check = outlineIcon("check", arrayOf("M5 12l5 5 9-10"))
+    val person = outlineIcon("person", arrayOf("M12 4a4 4 0 1 1 0 8a4 4 0 1 1 0-8z"))
+    val palette = outlineIcon("palette", arrayOf("M12 3a9 9 0 1 1 0 18a9 9 0 1 1 0-18z"))
+    val download = outlineIcon("download", arrayOf("M12 4v12m-5-5l5 5 5-5"))
+    val code = outlineIcon("code", arrayOf("M8 7l-5 5 5 5"))
+    val refresh = outlineIcon("refresh", arrayOf("M20 12a8 8 0 1 1-3-6.2"))
+    val close = outlineIcon("close", arrayOf("M6 6l12 12"))
+    val today = outlineIcon("today", arrayOf("M12 7a5 5 0 1 1 0 10a5 5 0 1 1 0-10z"))
+    val timetable = outlineIcon("timetable", arrayOf("M4 4h16v16H4z"))
+    val tasks = outlineIcon("tasks", arrayOf("M5 6h14M5 12h14M5 18h14"))
+    val services = outlineIcon("services", arrayOf("M12 3l8 4.5v9L12 21l-8-4.5v-9z"))
+}

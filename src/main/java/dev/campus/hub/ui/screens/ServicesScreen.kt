@@ -85,7 +85,7 @@ fun ServicesScreen(state: CampusState, model: CampusViewModel, modifier: Modifie
             GroupCard {
                 ServiceRow(
                     "检查更新",
-                    state.updateText ?: "当前版本 0.2.1-dev",
+                    state.updateMessage ?: "当前版本 0.2.1-dev",
                     CampusIcons.download,
                     enabled = !state.updateBusy,
                     onClick = model::checkUpdate
@@ -159,5 +159,14 @@ private fun LicensesDialog(dismiss: () -> Unit) {
             )
         },
         confirmButton = { ActionText("关闭", onClick = dismiss) }
+    )
+}
+
+@Composable
+private fun DemoModeNotice() {
+    Text(
+        "示例模式只使用本机合成数据，不连接任何平台",
+        style = MaterialTheme.typography.bodySmall,
+        color = Ink.secondary
     )
 }

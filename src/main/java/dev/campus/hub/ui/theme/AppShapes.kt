@@ -11,11 +11,11 @@ internal object AppShapes {
     /** The app's content card radius — flows out via [JiumiShapes] `medium`. */
     val CardRadius = 16.dp
     /** Small inline fills. */
-    val Small = RoundedCornerShape(8.dp)
+    val small = RoundedCornerShape(8.dp)
     /** Compact controls. */
-    val Control = RoundedCornerShape(10.dp)
+    val control = RoundedCornerShape(10.dp)
     /** Card / panel surfaces. */
-    val Card = RoundedCornerShape(CardRadius)
+    val card = RoundedCornerShape(CardRadius)
     /** The [JiumiShapes] `large` slot. */
     val Large = RoundedCornerShape(16.dp)
 }

@@ -5,12 +5,12 @@ import androidx.compose.material3.Shapes
 import androidx.compose.ui.unit.dp
 
 /**
- * extraSmall and small share Control (10dp), and extraLarge's 24dp has no AppShapes tier.
+ * extraSmall and small share control (10dp), and extraLarge's 24dp has no AppShapes tier.
  */
 val JiumiShapes = Shapes(
-    extraSmall = AppShapes.Control,
-    small = AppShapes.Control,
-    medium = AppShapes.Card,
+    extraSmall = AppShapes.control,
+    small = AppShapes.control,
+    medium = AppShapes.card,
     large = AppShapes.Large,
     extraLarge = RoundedCornerShape(24.dp),
 )

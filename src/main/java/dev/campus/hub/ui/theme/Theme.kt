@@ -142,7 +142,7 @@ fun CampusTheme(
 
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = jiumiShapes,
+            shapes = JiumiShapes,
             typography = typography,
             content = content,
         )
