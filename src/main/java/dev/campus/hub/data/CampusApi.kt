@@ -78,7 +78,7 @@ fun validateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): String {
     require(uri.scheme == "https" || (debug && localDebug && uri.scheme == "http")) {
         "请使用 HTTPS；开发版仅允许本机 HTTP 地址"
     }
-    return uri.toString().trimEnd(*charArrayOf())
+    return uri.toString().trimEnd('/')
 }
 
 fun validateUpdateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): String {
@@ -94,7 +94,7 @@ fun validateUpdateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): St
     require(uri.scheme == "https" || (debug && localDebug && uri.scheme == "http")) {
         "更新服务必须使用 HTTPS"
     }
-    val path = uri.path.split(*charArrayOf())
+    val path = uri.path.split('/')
     require(path.none { it == "." || it == ".." }) { "更新地址路径不正确" }
-    return uri.toASCIIString().trimEnd(*charArrayOf())
+    return uri.toASCIIString().trimEnd('/')
 }
