@@ -50,17 +50,17 @@ class StubServer(vararg args: String) : AutoCloseable {
     }
 }
 
-/** A server whose answers a test writes, for replies that the stand-in never gives. */
+/** A server whose answers a test writes ("GET /path?query" to status and body), for replies the stand-in never gives. */
 class FakeServer(routes: Map<String, Pair<Int, String>>) : AutoCloseable {
     val requests = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val path = exchange.requestURI.toString()
-            synchronized(requests) { requests += path }
-            val (status, body) = routes[path] ?: (404 to "{\"detail\":\"not_found\"}")
+            val request = "${exchange.requestMethod} ${exchange.requestURI}"
+            synchronized(requests) { requests += request }
+            val (status, body) = routes[request] ?: (404 to "{\"detail\":\"not_found\"}")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (status == 204) -1 else bytes.size.toLong())
-            if (status != 204) exchange.responseBody.use { it.write(bytes) } else exchange.close()
+            exchange.responseBody.use { it.write(bytes) }
         }
         start()
     }
