@@ -1,8 +1,8 @@
 package dev.campus.hub
 
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import dev.campus.hub.data.CampusStore
 import org.json.JSONArray
 import org.json.JSONObject

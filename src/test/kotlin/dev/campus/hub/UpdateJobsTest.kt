@@ -7,8 +7,6 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import dev.campus.hub.data.AppPreferences
 import java.io.File
