@@ -49,6 +49,7 @@ class DemoJobsTest {
         for (title in listOf("软件工程", "概率论与数理统计", "第三章 · 需求分析", "实验报告：数据查询", "课前阅读与讨论")) {
             rule.waitForText(title)
         }
+        rule.waitForText("${LocalDate.now(schoolZone).plusDays(1)} 23:59")
         rule.onAllNodesWithText("3").assertCountEquals(2)
     }
 

@@ -75,6 +75,7 @@ import kotlin.comparisons.nullsLast
  */
 val clockFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 val fullDateFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("M月d日 HH:mm")
+private val taskDeadlineFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 // Bottom padding keeps the content clear of the floating tab bar.
 @Composable
@@ -431,7 +432,7 @@ private fun TaskRow(row: CampusRecord, grouped: Boolean = false, click: () -> Un
     // no-deadline label. Grouped rows show only the time, others date and time, both in the
     // deadline's own offset.
     ListRow(row.title, row.course, onClick = click, content = {
-        if (row.deadline != null || !grouped) Text((if(overdue)"已过截止时间 · " else "") + (row.deadline?.format(if(grouped) clockFormat else fullDateFormat)?:"无截止时间"), Modifier.padding(top=4.dp), if(overdue) StatusWarning else Ink.secondary, style=MaterialTheme.typography.labelSmall)
+        if (row.deadline != null || !grouped) Text((if(overdue)"已过截止时间 · " else "") + (row.deadline?.format(if(grouped) clockFormat else taskDeadlineFormat)?:"无截止时间"), Modifier.padding(top=4.dp), if(overdue) StatusWarning else Ink.secondary, style=MaterialTheme.typography.labelSmall)
         if (row.status !in listOf("pending", "completed")) Text("提交状态待确认", color=Ink.secondary, style=MaterialTheme.typography.labelSmall)
     }, trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) })
 }
