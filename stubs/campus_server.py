@@ -7,8 +7,7 @@ whose sync jobs write its records into each user's change log, cursor-paged sync
 Android release with its download. Standard library only; all state is in memory.
 
     python3 stubs/campus_server.py --port 18768 --invite CODE [--invite CODE2 ...]
-        [--release-apk FILE --release-code N --release-version V [--release-notes TEXT]
-         [--release-package dev.campus.hub] [--release-min-sdk 26]]
+        [--release-apk FILE --release-code N --release-version V [--release-notes TEXT]]
 
 It serves on 127.0.0.1 only. Times are epoch seconds; errors are {"detail": code}.
 """
@@ -106,16 +105,13 @@ class Campus:
         return {"job_id": self._sync_job(account)}
 
     def _sync_job(self, account):
-        """Runs the provider's sync at once: new or changed records upsert, gone ones delete."""
+        """Runs the provider's sync at once: new or changed records upsert."""
         job_id = f"j{len(self.jobs) + 1}"
         fresh = demo_records(account["id"], datetime.datetime.now(SCHOOL_ZONE).date())
         log = self.changes[account["owner"]]
         for record_id, (kind, payload) in fresh.items():
             if account["records"].get(record_id) != (kind, payload):
                 log.append({"id": record_id, "kind": kind, "operation": "upsert", "payload": payload})
-        for record_id, (kind, _) in account["records"].items():
-            if record_id not in fresh:
-                log.append({"id": record_id, "kind": kind, "operation": "delete", "payload": {}})
         account["records"] = fresh
         account["checked_at"] = int(time.time())
         self.jobs[job_id] = {"owner": account["owner"], "state": "succeeded", "error_code": None}
@@ -153,7 +149,7 @@ def demo_records(account_id, today):
         day = today if weekday is None else monday + datetime.timedelta(days=weekday)
         start = at(day, hour, minute)
         records[f"{account_id}-course-{index}"] = ("course", {
-            "title": title, "location": place, "teacher": "开发示例教师", "source": "demo",
+            "title": title, "location": place, "source": "demo",
             "starts_at": start.isoformat(), "ends_at": (start + datetime.timedelta(minutes=95)).isoformat(),
             "source_url": f"https://campus.example/courses/{account_id}-{index}"})
     tasks = [("实验二：路由配置", "计算机网络", 2, "pending", True), ("习题 4", "数据结构", -1, "pending", False),
@@ -172,8 +168,8 @@ def load_release(args):
         return None, None
     data = open(args.release_apk, "rb").read()
     digest = hashlib.sha256(data).hexdigest()
-    release = {"package_name": args.release_package, "version_code": args.release_code,
-               "version_name": args.release_version, "min_sdk": args.release_min_sdk,
+    release = {"package_name": "dev.campus.hub", "version_code": args.release_code,
+               "version_name": args.release_version, "min_sdk": 26,
                "notes": args.release_notes, "sha256": digest, "size": len(data),
                "download_path": f"/downloads/{digest}.apk"}
     return release, data
@@ -246,8 +242,6 @@ def main():
     parser.add_argument("--release-code", type=int, default=0)
     parser.add_argument("--release-version", default="")
     parser.add_argument("--release-notes", default="")
-    parser.add_argument("--release-package", default="dev.campus.hub")
-    parser.add_argument("--release-min-sdk", type=int, default=26)
     args = parser.parse_args()
     release, apk_bytes = load_release(args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), make_handler(Campus(args.invite, release), apk_bytes))
