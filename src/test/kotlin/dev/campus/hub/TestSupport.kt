@@ -1,6 +1,12 @@
 package dev.campus.hub
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -23,6 +29,7 @@ import dev.campus.hub.data.CampusApi
 import dev.campus.hub.data.LoginState
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -130,5 +137,36 @@ fun settle(condition: () -> Boolean) {
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Every semantics node of every window, read without waiting for idle: under Robolectric, Compose's
+ * test idling never returns while a dialog holds a text field. Windows come in the order they opened.
+ */
+fun windowNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val manager = global.getMethod("getInstance").invoke(null)
+    val names = global.getMethod("getViewRootNames").invoke(manager) as Array<*>
+    fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).views() } } ?: emptyList())
+    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    return names.map { global.getMethod("getRootView", String::class.java).invoke(manager, it) as View }
+        .flatMap { it.views() }.filterIsInstance<RootForTest>()
+        .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+}
+
+fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+
+fun windowsShow(text: String) = windowNodes().any { text in it.texts() }
+
+/** Steps frames and the main looper by hand, for a test that has set mainClock.autoAdvance to false. */
+fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(5)
     }
 }

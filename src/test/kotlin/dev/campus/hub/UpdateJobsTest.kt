@@ -6,7 +6,11 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import dev.campus.hub.data.AppPreferences
 import java.io.File
@@ -35,20 +39,26 @@ class UpdateJobsTest {
         rule.waitForText("当前已是最新版本")
     }
 
-    /**
-     * What the update settings dialog's 保存 runs. The dialog itself is not driven: under Robolectric a
-     * text field inside a dialog window keeps recomposing, so Compose's test idling never returns.
-     */
+    /** The dialog is worked through its semantics actions, because a text field in a dialog keeps Compose from idling. */
     @Test
-    fun updateSettingsValidateThenCheck() = StubServer().use { server ->
-        val model = CampusViewModel(app)
-        model.checkUpdate()
-        settle { !model.state.value.updateBusy }
-        val refused = runCatching { model.setUpdateBaseUrl("http://updates.example") }.exceptionOrNull()
-        assertEquals("更新服务必须使用 HTTPS", refused?.message)
-        model.setUpdateBaseUrl(server.url + "/")
-        model.checkUpdate()
-        settle { model.state.value.updateMessage == "当前已是最新版本" }
+    fun updateSettingsDialogValidatesThenSavesAndChecks() = StubServer().use { server ->
+        launchApp()
+        rule.waitForText("检查更新")
+        rule.tap("检查更新")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("更新设置") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.autoAdvance = false
+        rule.tap("更新设置")
+        fun save(address: String) {
+            rule.stepUntil { windowsShow("HTTPS 更新地址") }
+            windowNodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(address))
+            windowNodes().last { it.config.contains(SemanticsActions.OnClick) && "保存" in it.texts() }.config[SemanticsActions.OnClick].action!!()
+        }
+        save("http://updates.invalid")
+        rule.stepUntil { windowsShow("更新服务必须使用 HTTPS") }
+        save("https://updates.example/a/../b")
+        rule.stepUntil { windowsShow("更新地址路径不正确") }
+        save(server.url + "/")
+        rule.stepUntil { windowsShow("当前已是最新版本") && !windowsShow("HTTPS 更新地址") }
         assertEquals(server.url, AppPreferences(app).updateBaseUrl)
     }
 
