@@ -2,7 +2,6 @@ package dev.campus.hub
 
 import android.app.Application
 import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import dev.campus.hub.data.AppUpdates
@@ -27,10 +26,6 @@ class AppUpdatesTest {
     private val release = ReleaseInfo(app.packageName, 5, "0.3.0", 26, hash, body.length.toLong(), "", "/downloads/$hash.apk")
     private val part = File(app.filesDir, "updates/download.part")
     private val verified = File(app.filesDir, "updates/verified.apk")
-
-    private fun signers(vararg bytes: Byte) = SigningInfo().also { info ->
-        shadowOf(info).setSignatures(bytes.map { b -> Signature(ByteArray(16) { b }) }.toTypedArray())
-    }
 
     private fun archive(code: Long = 5, signing: SigningInfo? = signers(7)) =
         pm.setPackageArchiveInfo(part.absolutePath, PackageInfo().apply { packageName = app.packageName; longVersionCode = code; signingInfo = signing })

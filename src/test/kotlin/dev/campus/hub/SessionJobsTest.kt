@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.campus.hub.data.ApiFailure
 import dev.campus.hub.data.CampusApi
@@ -73,15 +74,18 @@ class SessionJobsTest {
     @Test
     fun logOutRevokesTokenAndClearsCache() = StubServer("--invite", "c1").use { server ->
         server.bindDemo(server.register("ann", PASSWORD, "c1"))
-        launchApp()
+        val scenario = launchApp()
         rule.logIn(server.url, "ann")
         rule.waitUntilSynced()
         val session = vault.load()!!
+        var owner = ""
+        scenario.onActivity { owner = ViewModelProvider(it)[CampusViewModel::class.java].owner(session) }
+        assertTrue(CampusStore(ApplicationProvider.getApplicationContext()).records(owner).isNotEmpty())
         rule.onNodeWithTag("nav-SERVICES").performClick()
         rule.scrollTo("退出登录").performClick()
         rule.waitForText("平台用户名")
         assertNull(vault.load())
-        assertTrue(CampusStore(ApplicationProvider.getApplicationContext()).records(ownerKey(session)).isEmpty())
+        assertTrue(CampusStore(ApplicationProvider.getApplicationContext()).records(owner).isEmpty())
         val failure = runCatching { runBlocking { CampusApi(session.baseUrl, session.token).request("/api/v1/accounts") } }.exceptionOrNull()
         assertEquals("session_expired", (failure as ApiFailure).code)
     }

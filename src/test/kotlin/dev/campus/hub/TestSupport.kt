@@ -1,5 +1,7 @@
 package dev.campus.hub
 
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,9 +28,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.sun.net.httpserver.HttpServer
 import dev.campus.hub.data.CampusApi
-import dev.campus.hub.data.LoginState
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -76,6 +76,11 @@ class FakeServer(routes: Map<String, Pair<Int, String>>) : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
+/** Signing info with one 16-byte certificate per byte given, each filled with that byte. */
+fun signers(vararg bytes: Byte) = SigningInfo().also { info ->
+    shadowOf(info).setSignatures(bytes.map { b -> Signature(ByteArray(16) { b }) }.toTypedArray())
+}
+
 const val PASSWORD = "correct horse battery"
 
 /** Polls with short pauses, so that work on other threads that waits for the main thread can run. */
@@ -116,10 +121,6 @@ fun ComposeTestRule.logIn(server: String, username: String, password: String = P
     tap(if (invite != null) "创建账号" else "登录")
 }
 
-/** The cache owner of a session, as the view model keys it. */
-fun ownerKey(session: LoginState) =
-    MessageDigest.getInstance("SHA-256").digest(session.baseUrl.toByteArray()).joinToString("") { "%02x".format(it) } + ":" + session.owner
-
 /**
  * Starts the app as its launcher does. Robolectric keeps statics from test to test, and the view-model
  * factory's static instance holds the first test's Application, so it is dropped first.
@@ -129,11 +130,14 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Runs the main looper, for tests that hold a view model without a screen, until the condition holds. */
-fun settle(condition: () -> Boolean) {
+/**
+ * Runs the main looper, for tests that hold a view model without a screen, until the condition holds;
+ * step replaces the looper run where a test moves time by hand.
+ */
+fun settle(step: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        step()
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
         Thread.sleep(20)
@@ -161,12 +165,5 @@ fun SemanticsNode.texts(): List<String> =
 fun windowsShow(text: String) = windowNodes().any { text in it.texts() }
 
 /** Steps frames and the main looper by hand, for a test that has set mainClock.autoAdvance to false. */
-fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
-        mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        Thread.sleep(5)
-    }
-}
+fun ComposeTestRule.stepUntil(condition: () -> Boolean) =
+    settle({ mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }, condition)

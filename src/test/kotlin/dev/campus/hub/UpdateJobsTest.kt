@@ -3,8 +3,6 @@ package dev.campus.hub
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
@@ -66,11 +64,11 @@ class UpdateJobsTest {
     fun downloadIsCheckedThenInstallOpens() {
         val apk = File.createTempFile("release", ".apk").apply { writeBytes(ByteArray(150_000) { (it % 251).toByte() }) }
         StubServer("--release-apk", apk.path, "--release-code", "5", "--release-version", "0.3.0", "--release-notes", "同步更快").use { server ->
-            val signers = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(16) { 7 }))) }
+            val signing = signers(7)
             val pm = shadowOf(app.packageManager)
-            pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signers
+            pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing
             val part = File(app.filesDir, "updates/download.part").absolutePath
-            pm.setPackageArchiveInfo(part, PackageInfo().apply { packageName = app.packageName; longVersionCode = 5; signingInfo = signers })
+            pm.setPackageArchiveInfo(part, PackageInfo().apply { packageName = app.packageName; longVersionCode = 5; signingInfo = signing })
             AppPreferences(app).updateBaseUrl = server.url
             launchApp()
             rule.waitForText("发现新版本 0.3.0")
