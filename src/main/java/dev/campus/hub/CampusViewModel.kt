@@ -170,7 +170,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
             val session = mutable.value.session ?: return@work
             val api = CampusApi(session.baseUrl, session.token)
             val body = JSONObject().put("provider", "demo")
-            val created = api.request("/api/v1/accounts", method = "POST", body = body) as JSONObject
+            val created = api.request("/api/v1/accounts", method = "POST", body = body)
             waitJob(api, created.getString("job_id"))
             pull(session)
         }
@@ -180,7 +180,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
         // Polls at most 20 times. The first 3 waits are 1.5 s and the rest 4 s, so about 72.5 s at
         // most. Unknown states keep polling.
         repeat(20) { index ->
-            val job = api.request("/api/v1/jobs/$id") as JSONObject
+            val job = api.request("/api/v1/jobs/$id")
             when (job.getString("state")) {
                 "succeeded" -> return
                 "failed", "cancelled" -> throw ApiFailure(503, job.optString("error_code"))
@@ -194,11 +194,11 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
 
     internal suspend fun pull(session: LoginState, fresh: Boolean = false) {
         val api = CampusApi(session.baseUrl, session.token)
-        var accounts = (api.request("/api/v1/accounts") as JSONObject).getJSONArray("accounts")
+        var accounts = api.request("/api/v1/accounts").getJSONArray("accounts")
         if (fresh) {
             for (index in 0 until accounts.length()) {
                 val account = accounts.getJSONObject(index)
-                val accepted = api.request("/api/v1/accounts/${account.getString("id")}/refresh", method = "POST") as JSONObject
+                val accepted = api.request("/api/v1/accounts/${account.getString("id")}/refresh", method = "POST")
                 // A null job_id means no job was queued, so there is nothing to wait for.
                 if (!accepted.isNull("job_id")) {
                     waitJob(api, accepted.getString("job_id"))
@@ -206,7 +206,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Accounts are fetched again to pick up the checked_at values the refresh jobs
             // produced.
-            accounts = (api.request("/api/v1/accounts") as JSONObject).getJSONArray("accounts")
+            accounts = api.request("/api/v1/accounts").getJSONArray("accounts")
         }
         val checkedTimes = mutableListOf<Long>()
         for (index in 0 until accounts.length()) {
@@ -223,7 +223,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
             // The cursor is read back from the store on each loop. The next request therefore
             // starts from whatever the previous store.apply saved.
             val since = withContext(Dispatchers.IO) { store.cursor(owner) }
-            val page = api.sync(since) as JSONObject
+            val page = api.sync(since)
             withContext(Dispatchers.IO) {
                 store.apply(owner, page.getJSONArray("changes"), page.getString("cursor"), page.getLong("server_time"), verifiedAt)
             }
@@ -282,7 +282,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
                 // the 6-hour throttle.
                 appPreferences.rememberUpdateAttempt(baseUrl, now)
                 val safeBaseUrl = validateUpdateBaseUrl(baseUrl)
-                val body = CampusApi(safeBaseUrl).request("/api/v1/releases/android", "GET", null, false) as JSONObject
+                val body = CampusApi(safeBaseUrl).request("/api/v1/releases/android", "GET", null, false)
                 // A missing "release" key is a format error, while an explicit null means there is
                 // no release.
                 require(body.has("release")) { "更新服务响应格式不正确" }

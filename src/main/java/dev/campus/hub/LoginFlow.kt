@@ -29,7 +29,7 @@ suspend fun loginFlow(
         "POST",
         body,
         false
-    ) as JSONObject
+    )
     // getJSONObject and getString throw on missing fields, so a malformed response saves nothing.
     val user = response.getJSONObject("user")
     val session =

@@ -17,7 +17,7 @@ class CampusApi(val baseUrl: String, private val token: String? = null) {
         authenticated: Boolean = true
     ): JSONObject = withContext(Dispatchers.IO) {
         require(path.startsWith("/") && !path.startsWith("//"))
-        val connection = (URI(baseUrl + path).toURL().openConnection() as HttpURLConnection)
+        val connection = URI(baseUrl + path).toURL().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 10_000
