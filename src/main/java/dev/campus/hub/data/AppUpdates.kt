@@ -29,7 +29,7 @@ class AppUpdates(private val context: Context) {
         // Bytes go to a separate part file, so a failed download never overwrites the verified
         // package.
         val temp = File(context.filesDir, "updates/download.part")
-        temp.parentFile?.also { if (!it.mkdirs() && !it.isDirectory) error("Check failed.") }
+        temp.parentFile?.also { check(it.mkdirs() || it.isDirectory) }
         val connection = URI(baseUrl + release.downloadPath).toURL().openConnection() as HttpURLConnection
         try {
             // A redirect is not followed, so any non-200 response fails the check below.

@@ -66,7 +66,7 @@ class CampusApi(val baseUrl: String, private val token: String? = null) {
 
 fun validateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): String {
     val uri = try {
-        URI(input.trim().trimEnd(*charArrayOf()))
+        URI(input.trim())
     } catch (_: Throwable) {
         throw IllegalArgumentException("服务器地址格式不正确")
     }
@@ -83,7 +83,7 @@ fun validateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): String {
 
 fun validateUpdateBaseUrl(input: String, debug: Boolean = BuildConfig.DEBUG): String {
     val uri = try {
-        URI(input.trim().trimEnd(*charArrayOf()))
+        URI(input.trim())
     } catch (_: Throwable) {
         throw IllegalArgumentException("更新地址格式不正确")
     }

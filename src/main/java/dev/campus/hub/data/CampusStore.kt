@@ -32,8 +32,6 @@ class CampusStore(context: Context) : SQLiteOpenHelper(context, "campus.db", nul
             // Rows written before this column existed read back as NULL, which sourceCheckedAt
             // reports as null.
             db.execSQL("ALTER TABLE checkpoints ADD COLUMN source_checked_at INTEGER")
-
-            Unit
         }
 
         else -> error("Migration required: $oldVersion -> $newVersion")

@@ -301,8 +301,6 @@ private fun GlassTabBar(
                     if (isSelected) Ink.primary else Ink.secondary,
                     label = "tabColor",
                 )
-                val tabLabel = tab.label
-                val tabRole = Role.Tab
                 // Haptics fire only on a change of tab, but onSelect is called on reselect as
                 // well.
                 val onTabClick = { if (!isSelected) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove); onSelect(tab) }
@@ -311,7 +309,7 @@ private fun GlassTabBar(
                         selected = isSelected,
                         interactionSource = barPressSource,
                         indication = null,
-                        role = tabRole,
+                        role = Role.Tab,
                         onClick = onTabClick,
                     ),
                     verticalArrangement = Arrangement.Center,
@@ -347,7 +345,7 @@ private fun GlassTabBar(
                         }
                     }
                     Text(
-                        tabLabel,
+                        tab.label,
                         color = tint,
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, lineHeight = 11.sp),
                         fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium,

@@ -6,6 +6,5 @@ import androidx.compose.runtime.MutableIntState
  * Stores the ordinal, so reordering CampusTab entries changes which index is stored.
  */
 internal suspend fun selectFromTab(selected: CampusTab, from: MutableIntState) {
-  val target = selected.ordinal
-  from.intValue = target
+  from.intValue = selected.ordinal
 }
