@@ -40,7 +40,7 @@ suspend fun loginFlow(
     // A real login turns off demo mode.
     model.prefs.edit().putBoolean("demo", false).apply()
     model.mutable.update {
-        it.copy(true, true, session, false, emptyList(), null, null, null)
+        it.copy(loaded = true, busy = true, session = session, demo = false, records = emptyList(), checkedAt = null, sourceCheckedAt = null, message = null)
     }
     model.loadCache()
     model.pull(session)
