@@ -287,7 +287,7 @@ class CampusViewModel(application: Application) : AndroidViewModel(application) 
                 // no release.
                 require(body.has("release")) { "更新服务响应格式不正确" }
                 val release = if (body.isNull("release")) null else ReleaseInfo.parse(body.getJSONObject("release"))
-                val current = 4L
+                val current = BuildConfig.VERSION_CODE.toLong()
                 // Only a release code above current counts as an update. Validation runs only in
                 // that case.
                 if (release == null || release.code <= current) {

@@ -2,6 +2,7 @@ package dev.campus.hub.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import dev.campus.hub.BuildConfig
 
 class AppPreferences(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("appearance_and_updates", Context.MODE_PRIVATE)
@@ -14,7 +15,7 @@ class AppPreferences(context: Context) {
         set(value) = prefs.edit().putString("theme", value.name).apply()
 
     var updateBaseUrl: String
-        get() = prefs.getString("update_base", "https://updates.example") ?: ""
+        get() = prefs.getString("update_base", BuildConfig.UPDATE_BASE_URL) ?: ""
         set(value) = prefs.edit().putString("update_base", value).apply()
 
     /**

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import dev.campus.hub.BuildConfig
 import dev.campus.hub.CampusState
 import dev.campus.hub.CampusViewModel
 import dev.campus.hub.ui.ActionText
@@ -42,7 +43,7 @@ fun LoginScreen(
     var registerMode by rememberSaveable { mutableStateOf(false) }
     var showServer by rememberSaveable { mutableStateOf(false) }
     // 10.0.2.2 reaches the host machine from the Android emulator
-    var server by rememberSaveable { mutableStateOf("http://10.0.2.2:18768") }
+    var server by rememberSaveable { mutableStateOf(BuildConfig.DEFAULT_API_URL) }
     // imePadding keeps the lower fields reachable above the on-screen keyboard.
     LazyColumn(
         Modifier

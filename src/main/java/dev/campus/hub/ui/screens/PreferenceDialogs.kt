@@ -53,7 +53,7 @@ fun AppUpdateDialog(state: CampusState, model: CampusViewModel, dismiss: () -> U
 	}
 	AlertDialog(dismiss, { ActionText("关闭", onClick = dismiss) }, title = { Text("应用更新") }, text = {
 		Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-			Text("当前版本 0.2.1-dev", style = MaterialTheme.typography.bodySmall, color = Ink.secondary)
+			Text("当前版本 ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.bodySmall, color = Ink.secondary)
 			Text(state.updateMessage ?: "准备检查更新", style = MaterialTheme.typography.bodyMedium)
 			state.release?.let { release ->
 				Text("${release.version} · ${release.size / 1_048_576} MB", style = MaterialTheme.typography.titleMedium)

@@ -85,7 +85,7 @@ fun ServicesScreen(state: CampusState, model: CampusViewModel, modifier: Modifie
             GroupCard {
                 ServiceRow(
                     "检查更新",
-                    state.updateMessage ?: "当前版本 0.2.1-dev",
+                    state.updateMessage ?: "当前版本 ${BuildConfig.VERSION_NAME}",
                     CampusIcons.download,
                     enabled = !state.updateBusy,
                     onClick = model::checkUpdate
