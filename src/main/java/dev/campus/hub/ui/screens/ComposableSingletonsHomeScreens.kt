@@ -19,7 +19,7 @@ import dev.campus.hub.ui.icons.CampusIcons
 object ComposableSingletonsHomeScreens {
 
     // LazyItemScope lambda: empty-day placeholder card inside the LazyColumn.
-    internal val lambda_802831679: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyDayItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Box(
             modifier = androidx.compose.ui.Modifier.padding(horizontal = 20.dp),
             contentAlignment = androidx.compose.ui.Alignment.TopStart,
@@ -32,19 +32,19 @@ object ComposableSingletonsHomeScreens {
 
     // RowScope lambdas: trailing chevron of a list row.
     // Two distinct lambda constants, one per call site.
-    internal val lambda_123628232: @Composable RowScope.() -> Unit = {
+    internal val trailingChevron1: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 
     /**
-     * Same body as lambda_123628232, so any change to the chevron must be made in both.
+     * Same body as trailingChevron1, so any change to the chevron must be made in both.
      */
-    internal val lambda_1944962318: @Composable RowScope.() -> Unit = {
+    internal val trailingChevron2: @Composable RowScope.() -> Unit = {
         Chevron()
     }
 
     // Simple composable lambdas: previous/next week arrow icons.
-    internal val lambda_586363713: @Composable () -> Unit = {
+    internal val previousWeekIcon: @Composable () -> Unit = {
         Icon(imageVector = CampusIcons.arrowBack, contentDescription = "上一周", modifier = Modifier.size(18.dp))
     }
 
@@ -52,7 +52,7 @@ object ComposableSingletonsHomeScreens {
      * Reuses the back arrow turned 180 degrees so it points forward. Its own contentDescription
      * keeps screen readers from announcing both week buttons alike.
      */
-    internal val lambda_859542808: @Composable () -> Unit = {
+    internal val nextWeekIcon: @Composable () -> Unit = {
         Icon(
             imageVector = CampusIcons.arrowBack,
             contentDescription = "下一周",

@@ -26,7 +26,7 @@ import dev.campus.hub.ui.theme.Ink
 object ComposableSingletonsLoginScreen {
 
     // Row { Icon(CampusIcons.calendar) ; Text("校园") } — title header item
-    internal val lambda_416792315: @Composable LazyItemScope.() -> Unit = {
+    internal val titleHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -51,7 +51,7 @@ object ComposableSingletonsLoginScreen {
     }
 
     // Spacer(Modifier.height(20.dp)) — top spacing item
-    internal val lambda_1219070482: @Composable LazyItemScope.() -> Unit = {
+    internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 

@@ -218,7 +218,7 @@ private fun LazyListScope.scheduleListContent(
             IconButton(
                 onClick = { weekOffset.longValue -= 1 },
                 modifier = Modifier.size(36.dp),
-                content = ComposableSingletonsHomeScreens.lambda_586363713
+                content = ComposableSingletonsHomeScreens.previousWeekIcon
             )
             // The range runs seven days inclusive, monday to monday plus 6. Both ends carry their
             // month so a range that crosses months reads correctly, e.g. 3月30日 — 4月5日.
@@ -235,7 +235,7 @@ private fun LazyListScope.scheduleListContent(
             IconButton(
                 onClick = { weekOffset.longValue += 1 },
                 modifier = Modifier.size(36.dp),
-                content = ComposableSingletonsHomeScreens.lambda_859542808
+                content = ComposableSingletonsHomeScreens.nextWeekIcon
             )
         }
     }
@@ -256,7 +256,7 @@ private fun LazyListScope.scheduleListContent(
             // monday on the 3rd and selected at 2, only courses starting on the 5th are kept.
             it.startsAt?.toLocalDate() == monday.plusDays(selected.intValue.toLong())
         }.sortedBy { it.startsAt }
-        if (dayCourses.isEmpty()) item(content = ComposableSingletonsHomeScreens.lambda_802831679)
+        if (dayCourses.isEmpty()) item(content = ComposableSingletonsHomeScreens.emptyDayItem)
         else item {
             Box(Modifier.padding(horizontal = 20.dp)) {
                 GroupCard {
