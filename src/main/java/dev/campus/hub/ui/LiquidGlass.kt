@@ -1,6 +1,8 @@
 package dev.campus.hub.ui
 
+import android.graphics.RuntimeShader
 import android.graphics.Shader
+import android.os.Build
 
 import androidx.annotation.RequiresApi
 import androidx.compose.ui.graphics.RenderEffect
@@ -56,7 +58,7 @@ fun liquidGlassEffect(
 ): RenderEffect? {
   // RuntimeShader needs API 33; below it callers get null, so neither bending nor frost is
   // produced.
-  if (android.os.Build.VERSION.SDK_INT < 33) return null
+  if (Build.VERSION.SDK_INT < 33) return null
   return refraction(widthPx, heightPx, marginPx, bandPx, strengthPx, blurPx)
 }
 
@@ -64,7 +66,7 @@ fun liquidGlassEffect(
 private fun refraction(
   w: Float, h: Float, margin: Float, band: Float, strength: Float, blur: Float,
 ): RenderEffect {
-  val shader = android.graphics.RuntimeShader(REFRACTION)
+  val shader = RuntimeShader(REFRACTION)
   // Names must match the uniforms declared in REFRACTION; size is the capsule itself, and margin
   // is its inset from the recorded origin.
   shader.setFloatUniform("size", w, h)

@@ -1,11 +1,13 @@
 package dev.campus.hub.ui.screens
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.dp
@@ -20,9 +22,9 @@ object ComposableSingletonsHomeScreens {
 
     // LazyItemScope lambda: empty-day placeholder card inside the LazyColumn.
     internal val emptyDayItem: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.foundation.layout.Box(
-            modifier = androidx.compose.ui.Modifier.padding(horizontal = 20.dp),
-            contentAlignment = androidx.compose.ui.Alignment.TopStart,
+        Box(
+            modifier = Modifier.padding(horizontal = 20.dp),
+            contentAlignment = Alignment.TopStart,
         ) {
             // The 20 dp inset comes from this Box, not from EmptyCard, so the placeholder stays
             // indented from the list edges like a content row.

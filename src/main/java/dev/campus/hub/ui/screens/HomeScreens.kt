@@ -67,8 +67,6 @@ import java.time.OffsetDateTime
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsLast
 
 /**
  * 24-hour clock, so 2 pm shows as "14:00".
